@@ -21,7 +21,7 @@ import com.tencent.mtt.hippy.common.HippyMap;
 import com.tencent.mtt.hippy.modules.Promise;
 import com.tencent.mtt.hippy.modules.nativemodules.HippyNativeModuleBase;
 
-import e.f.f.PermissionUtil;
+import androidx.core.content.ContextCompat;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
@@ -31,7 +31,7 @@ import java.util.Map;
  * Hippy native module exposed to JS under CLASSNAME. Results carry "code" 0 on success and 1 on
  * failure. "permission_state" 0 means granted.
  */
-@HippyNativeModule(name = CLASSNAME)
+@HippyNativeModule(name = XYPermissionModule.CLASSNAME)
 public class XYPermissionModule extends HippyNativeModuleBase {
 
     /**
@@ -57,7 +57,9 @@ public class XYPermissionModule extends HippyNativeModuleBase {
 
     public XYPermissionModule(HippyEngineContext context) {
         super(context);
-
+        systemPermissions.put(0, Manifest.permission.RECORD_AUDIO);
+        systemPermissions.put(1, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        systemPermissions.put(2, Manifest.permission.INTERNET);
     }
 
 
@@ -71,7 +73,7 @@ public class XYPermissionModule extends HippyNativeModuleBase {
         // Runtime permissions exist from API 23. Below that the state is reported as 2 (unknown),
         // not as granted.
         if (Build.VERSION.SDK_INT >= 23) {
-            int permission = PermissionUtil.checkSelfPermission(context,
+            int permission = ContextCompat.checkSelfPermission(context,
                     Manifest.permission.RECORD_AUDIO);
             if (permission == PackageManager.PERMISSION_GRANTED) {
                 authStatus = 1;
@@ -93,7 +95,7 @@ public class XYPermissionModule extends HippyNativeModuleBase {
         int authStatus;
         Context context = GRobotApplication.self();
         if (Build.VERSION.SDK_INT >= 23) {
-            int permission = PermissionUtil.checkSelfPermission(context,
+            int permission = ContextCompat.checkSelfPermission(context,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if (permission == PackageManager.PERMISSION_GRANTED) {
                 authStatus = 1;
@@ -189,7 +191,7 @@ public class XYPermissionModule extends HippyNativeModuleBase {
                     hippyMap.pushString("msg", "type is invalid, type=" + type);
                     promise.reject(hippyMap);
                 } else {
-                    boolean permissionResult = PermissionUtil.checkSelfPermission(context,
+                    boolean permissionResult = ContextCompat.checkSelfPermission(context,
                             permissionStr) == PackageManager.PERMISSION_GRANTED;
                     hippyMap.pushInt("code", 0);
                     // 0 for granted, 1 for not granted.
@@ -322,7 +324,7 @@ public class XYPermissionModule extends HippyNativeModuleBase {
                     hippyMap.pushString("msg", "type is invalid, type=" + type);
                     promise.reject(hippyMap);
                 } else {
-                    boolean permissionResult = PermissionUtil.checkSelfPermission(context,
+                    boolean permissionResult = ContextCompat.checkSelfPermission(context,
                             permissionStr) == PackageManager.PERMISSION_GRANTED;
                     if (!permissionResult) {
                         // Only an Activity can show the system prompt. Otherwise

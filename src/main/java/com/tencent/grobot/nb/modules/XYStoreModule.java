@@ -19,7 +19,7 @@ import java.util.List;
  * Stores JS-supplied messages per account and group through NBDataTabel. "save" and "loadMsg" use
  * the group "default".
  */
-@HippyNativeModule(name = CLASSNAME)
+@HippyNativeModule(name = XYStoreModule.CLASSNAME)
 public class XYStoreModule extends HippyNativeModuleBase {
 
     public static final String CLASSNAME = "XYStoreModule";

@@ -26,7 +26,7 @@ import java.util.concurrent.TimeUnit;
  * Handles speech recording and recognition, and voice message playback. MusicPlayer.Listener
  * delivers playback events to onEvent.
  */
-@HippyNativeModule(name = CLASSNAME)
+@HippyNativeModule(name = XYVoiceModule.CLASSNAME)
 public class XYVoiceModule extends HippyNativeModuleBase implements MusicPlayer.Listener {
     public static final String CLASSNAME = "XYVoiceModule";
     public WeakReference<Promise> voicePromisePtr;

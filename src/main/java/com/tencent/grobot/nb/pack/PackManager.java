@@ -180,8 +180,8 @@ public class PackManager implements IUpdateManager, PackListener {
         TLog.d(TAG, "开始请求NB包");
         this.listener = listener;
 
-        if (!TextUtils.isEmpty(this.downloadingUrl)) {
-            JSONObject object = FuncUtils.parseUrlData(this.downloadingUrl);
+        if (!TextUtils.isEmpty(downloadUrl)) {
+            JSONObject object = FuncUtils.parseUrlData(downloadUrl);
             if (object != null) {
                 v1Loader.resolveRetString(object.toString());
                 return;

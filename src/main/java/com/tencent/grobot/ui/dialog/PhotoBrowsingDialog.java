@@ -17,6 +17,7 @@ import android.view.Window;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.tencent.grobot.GRobotApplication;
@@ -30,7 +31,7 @@ import com.tencent.grobot.ui.ImageBridge;
 import com.tencent.grobot.ui.dialog.photoview.OnOutsidePhotoTapListener;
 import com.tencent.grobot.ui.dialog.photoview.PhotoView;
 
-import e.f.f.a;
+import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -210,7 +211,7 @@ public class PhotoBrowsingDialog
     this.imageUrls = new ArrayList();
     this.photoAdapter = new PhotoAdapter();
     this.photoViewPager.setAdapter(this.photoAdapter);
-    this.photoViewPager.addOnPageChangeListener(new ViewPager.i_2()
+    this.photoViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener()
     {
       public void onPageScrollStateChanged(int state) {}
       
@@ -343,7 +344,7 @@ public class PhotoBrowsingDialog
     boolean granted = false;
     if (Build.VERSION.SDK_INT >= 23)
     {
-      if (a.a(this.context, "android.permission.WRITE_EXTERNAL_STORAGE") == 0)
+      if (ContextCompat.checkSelfPermission(this.context, "android.permission.WRITE_EXTERNAL_STORAGE") == 0)
       {
         granted = true;
       }
@@ -369,7 +370,7 @@ public class PhotoBrowsingDialog
   }
   
   public class PhotoAdapter
-    extends e.t.a.a
+    extends PagerAdapter
   {
     // -2 marks every page as changed so notifyDataSetChanged rebuilds them
     public int getItemPosition(Object object)

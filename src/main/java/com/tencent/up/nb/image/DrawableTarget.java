@@ -13,13 +13,19 @@ import com.tencent.mtt.hippy.adapter.image.HippyImageLoader;
 import com.tencent.mtt.hippy.utils.ContextHolder;
 import com.tencent.up.nb.common.TLog;
 
-import g.b.a.o.b;
-import g.b.a.o.o.j_2;
-import g.b.a.o.o.q_2;
-import g.b.a.o.q.h.c_2;
-import g.b.a.s.a;
-import g.b.a.s.g_2;
-import g.b.a.s.h_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.request.transition.Transition;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
@@ -30,10 +36,10 @@ public class DrawableTarget extends HippyImageLoader {
 
     public Timer mTimer = new Timer("DrawableTarget", true);
     public Handler mHandler = new Handler(Looper.getMainLooper());
-    public static final b DECODE_FORMAT_DEFAULT = b.PREFER_RGB_565;
+    public static final DecodeFormat DECODE_FORMAT_DEFAULT = DecodeFormat.PREFER_RGB_565;
 
     private void onLoadByGlide(final Context context, final String url,
-                               final Callback requestCallback, b decodeFormat) {
+                               final Callback requestCallback, DecodeFormat decodeFormat) {
         TLog.e("onLoadByGlide", "onLoadByGlide context = " + context);
         if (context instanceof Activity) {
             Activity activity = (Activity) context;
@@ -44,14 +50,14 @@ public class DrawableTarget extends HippyImageLoader {
             }
         }
 
-        a requestOptions = (h_2) new h_2().a(decodeFormat);
-        requestOptions.a(j_2.b);
-        requestOptions.b();
-        g.b.a.j_2<Drawable> requestBuilder = g.b.a.b.d(context)
-                .a(url).a(requestOptions);
-        requestBuilder.b(new g_2<Drawable>() {
+        BaseRequestOptions requestOptions = (RequestOptions) new RequestOptions().format(decodeFormat);
+        requestOptions.diskCacheStrategy(DiskCacheStrategy.NONE);
+        requestOptions.dontTransform();
+        RequestBuilder<Drawable> requestBuilder = Glide.with(context)
+                .load(url).apply(requestOptions);
+        requestBuilder.listener(new RequestListener<Drawable>() {
             @Override
-            public boolean onLoadFailed(q_2 e, Object o, g.b.a.s.l.j_2<Drawable> target,
+            public boolean onLoadFailed(GlideException e, Object o, Target<Drawable> target,
                                         boolean isFirstResource) {
                 TLog.e("Glide_RequestListener", "load bitmap Failed url = "
                         + url);
@@ -61,12 +67,12 @@ public class DrawableTarget extends HippyImageLoader {
             }
 
             @Override
-            public boolean onResourceReady(Drawable drawable, Object o, g.b.a.s.l.j_2<Drawable> target,
-                                           g.b.a.o.a dataSource, boolean isFirstResource) {
+            public boolean onResourceReady(Drawable drawable, Object o, Target<Drawable> target,
+                                           DataSource dataSource, boolean isFirstResource) {
                 return false;
             }
         });
-        requestBuilder.a(new g.b.a.s.l.h_2<Drawable>() {
+        requestBuilder.into(new SimpleTarget<Drawable>() {
             @Override
             public void onLoadFailed(Drawable errorDrawable) {
                 super.onLoadFailed(errorDrawable);
@@ -75,14 +81,14 @@ public class DrawableTarget extends HippyImageLoader {
             }
 
             @Override
-            public void onResourceReady(final Drawable resource, g.b.a.s.m.b<? super Drawable> transition) {
+            public void onResourceReady(final Drawable resource, Transition<? super Drawable> transition) {
                 final HippyDrawable hippyTarget = new HippyDrawable();
-                if (resource instanceof c_2) {
+                if (resource instanceof GifDrawable) {
                     TLog.e("Glide_RequestListener", " GifDrawable " + url);
                     mTimer.schedule(new TimerTask() {
                         @Override
                         public void run() {
-                            ByteBuffer bbuf = ((c_2) resource).c();
+                            ByteBuffer bbuf = ((GifDrawable) resource).getBuffer();
                             byte[] data = new byte[bbuf.capacity()];
                             ((ByteBuffer) ((Buffer) bbuf.duplicate()).clear()).get(data);
                             hippyTarget.setData(data);
@@ -116,7 +122,7 @@ public class DrawableTarget extends HippyImageLoader {
     @Override
     public void fetchImage(String url, Callback callback, Object object) {
         Context context = ContextHolder.getAppContext();
-        b decodeFormat = DECODE_FORMAT_DEFAULT;
+        DecodeFormat decodeFormat = DECODE_FORMAT_DEFAULT;
         onLoadByGlide(context, url, callback, decodeFormat);
     }
 }

@@ -1,0 +1,9 @@
+package com.tencent.grobot.common;
+
+import android.os.Build;
+
+public class DeviceUtils {
+    public static String getSystemModel() {
+        return Build.MODEL;
+    }
+}
