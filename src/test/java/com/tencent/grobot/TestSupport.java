@@ -7,6 +7,7 @@ import android.os.Looper;
 import com.sun.net.httpserver.HttpServer;
 import com.tencent.grobot.core.GRobotManager;
 import com.tencent.grobot.nb.modules.XYVoiceModule;
+import com.tencent.mtt.hippy.HippyBridge;
 import com.tencent.up.nb.NBApplication;
 import com.tencent.up.nb.NBLoader;
 import com.tencent.up.nb.ParamManager;
@@ -64,6 +65,13 @@ public final class TestSupport {
         UnityPlayer.currentActivity = null;
         UnityPlayer.messages.clear();
         System.clearProperty(URLRequester.SERVER_PROPERTY);
+    }
+
+    /** The game's showMainView, run until the view is shown; gives the engine's bridge. */
+    public static HippyBridge showMainView(String json) {
+        XYEnterManager.showMainView(json);
+        waitFor(XYEnterManager::isShowMainView);
+        return EnterManager.mEngine.bridge;
     }
 
     /** Runs the main looper until the condition holds; background threads post to it. */

@@ -55,10 +55,8 @@ public class EnterManagerTest {
         TestSupport.reset();
     }
 
-    private HippyBridge showMainView() {
-        XYEnterManager.showMainView("{\"gameId\":\"g1\",\"openId\":\"o1\"}");
-        TestSupport.waitFor(XYEnterManager::isShowMainView);
-        return EnterManager.mEngine.bridge;
+    private static HippyBridge showMainView() {
+        return TestSupport.showMainView("{\"gameId\":\"g1\",\"openId\":\"o1\"}");
     }
 
     @Test
