@@ -1,7 +1,6 @@
 package com.tencent.grobot.example;
 
 import android.app.Activity;
-import android.widget.FrameLayout;
 
 import com.tencent.grobot.TestSupport;
 import com.tencent.grobot.XYEnterManager;
@@ -14,7 +13,6 @@ import com.unity3d.player.UnityPlayer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -32,13 +30,11 @@ public class StartExample {
     @Test
     public void run() throws Exception {
         TestSupport.reset();
-        Activity game = Robolectric.buildActivity(Activity.class).setup().get();
-        game.setContentView(new FrameLayout(game));
-        UnityPlayer.currentActivity = game;
+        Activity game = TestSupport.gameActivity();
 
         TestSupport.PackServer server = new TestSupport.PackServer().start();
         byte[] zip = TestSupport.packageZip("var nbPackage = { version: '2', module: 'GRobotSDK' };\n");
-        server.serveV2("1001", "/packages/chat-2.zip", zip, md5(zip), "1");
+        server.serveV2("1001", "/packages/chat-2.zip", zip, TestSupport.md5(zip), "1");
         print("package server", server.base());
 
         String params = "{\"gameId\":\"1001\",\"openId\":\"player-7\"}";
@@ -70,13 +66,5 @@ public class StartExample {
         }
         server.stop();
         TestSupport.reset();
-    }
-
-    private static String md5(byte[] bytes) throws Exception {
-        java.io.File file = java.io.File.createTempFile("pack", ".zip");
-        java.nio.file.Files.write(file.toPath(), bytes);
-        String md5 = FuncUtils.getFileMD5(file.getPath());
-        file.delete();
-        return md5;
     }
 }

@@ -2,7 +2,9 @@ package com.tencent.grobot;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
+import android.widget.FrameLayout;
 
 import com.sun.net.httpserver.HttpServer;
 import com.tencent.grobot.core.GRobotManager;
@@ -19,11 +21,14 @@ import com.tencent.up.nb.update.request.URLRequester;
 import com.tencent.up.nbsdk.EnterManager;
 import com.unity3d.player.UnityPlayer;
 
+import org.robolectric.Robolectric;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -67,6 +72,14 @@ public final class TestSupport {
         System.clearProperty(URLRequester.SERVER_PROPERTY);
     }
 
+    /** The game's activity, with a content view, handed to the SDK as Unity does. */
+    public static Activity gameActivity() {
+        Activity game = Robolectric.buildActivity(Activity.class).setup().get();
+        game.setContentView(new FrameLayout(game));
+        UnityPlayer.currentActivity = game;
+        return game;
+    }
+
     /** The game's showMainView, run until the view is shown; gives the engine's bridge. */
     public static HippyBridge showMainView(String json) {
         XYEnterManager.showMainView(json);
@@ -95,6 +108,15 @@ public final class TestSupport {
     public static void settle() {
         long end = System.currentTimeMillis() + 500;
         waitFor(() -> System.currentTimeMillis() > end);
+    }
+
+    /** The lower-case hex md5 of bytes, as the pack server gives it. */
+    public static String md5(byte[] bytes) throws Exception {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("MD5").digest(bytes)) {
+            hex.append(String.format("%02x", b));
+        }
+        return hex.toString();
     }
 
     /** A package zip holding the bundle the engine reads. */

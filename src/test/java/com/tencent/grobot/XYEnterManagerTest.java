@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.FrameLayout;
 
 import com.tencent.grobot.nb.pack.PackManager;
 import com.tencent.up.nb.NBLoader;
@@ -30,9 +29,7 @@ public class XYEnterManagerTest {
     public void setUp() throws Exception {
         TestSupport.reset();
         server = new TestSupport.PackServer().start();
-        game = Robolectric.buildActivity(Activity.class).setup().get();
-        game.setContentView(new FrameLayout(game));
-        UnityPlayer.currentActivity = game;
+        game = TestSupport.gameActivity();
     }
 
     @After

@@ -92,26 +92,9 @@ public class EnterManager {
         return loader;
     }
 
-    /** 只加载（下载）NB包，不显示 */
-    public static void preloadPackageByUrl(String url, String params) {
-        prepare(url, params).loadByRequestUrl(url, new ILoadListener() {
-            @Override
-            public void onDownloadResult(boolean success) {
-                TLog.d(TAG, "preload download result " + success);
-            }
-
-            @Override
-            public void onLoadResult(boolean success, boolean isNew) {
-                TLog.d(TAG, "preload load result " + success);
-            }
-        });
-    }
-
-    /** 加载NB包，成功后在Activity上显示Hippy页面 */
-    public static void showMainView(String url, String params, String type) {
-        TLog.d(TAG, "showMainView type " + type);
-        mShowRequested = true;
-        prepare(url, params).loadByRequestUrl(url, new ILoadListener() {
+    /** 加载结果回调；show 为 true 时加载成功后显示页面 */
+    private static ILoadListener loadListener(final boolean show) {
+        return new ILoadListener() {
             @Override
             public void onDownloadResult(boolean success) {
                 TLog.d(TAG, "download result " + success);
@@ -119,7 +102,8 @@ public class EnterManager {
 
             @Override
             public void onLoadResult(boolean success, boolean isNew) {
-                if (success) {
+                TLog.d(TAG, "load result " + success);
+                if (success && show) {
                     mMainHandler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -128,7 +112,19 @@ public class EnterManager {
                     });
                 }
             }
-        });
+        };
+    }
+
+    /** 只加载（下载）NB包，不显示 */
+    public static void preloadPackageByUrl(String url, String params) {
+        prepare(url, params).loadByRequestUrl(url, loadListener(false));
+    }
+
+    /** 加载NB包，成功后在Activity上显示Hippy页面 */
+    public static void showMainView(String url, String params, String type) {
+        TLog.d(TAG, "showMainView type " + type);
+        mShowRequested = true;
+        prepare(url, params).loadByRequestUrl(url, loadListener(true));
     }
 
     private static void startEngine() {

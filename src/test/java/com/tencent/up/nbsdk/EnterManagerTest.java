@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
-import android.widget.FrameLayout;
 
 import com.tencent.grobot.TestSupport;
 import com.tencent.grobot.XYEnterManager;
@@ -25,7 +24,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -44,9 +42,7 @@ public class EnterManagerTest {
     public void setUp() throws Exception {
         TestSupport.reset();
         server = new TestSupport.PackServer().start();
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        activity.setContentView(new FrameLayout(activity));
-        UnityPlayer.currentActivity = activity;
+        activity = TestSupport.gameActivity();
     }
 
     @After

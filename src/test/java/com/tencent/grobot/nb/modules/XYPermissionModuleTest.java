@@ -7,19 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.pm.PackageManager;
-import android.widget.FrameLayout;
 
 import com.tencent.grobot.TestSupport;
 import com.tencent.grobot.XYEnterManager;
 import com.tencent.mtt.hippy.HippyBridge;
 import com.tencent.mtt.hippy.common.HippyMap;
-import com.unity3d.player.UnityPlayer;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -33,9 +30,7 @@ public class XYPermissionModuleTest {
     public void setUp() throws Exception {
         TestSupport.reset();
         server = new TestSupport.PackServer().start();
-        game = Robolectric.buildActivity(Activity.class).setup().get();
-        game.setContentView(new FrameLayout(game));
-        UnityPlayer.currentActivity = game;
+        game = TestSupport.gameActivity();
         shadowOf(game.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         shadowOf(game.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         bridge = TestSupport.showMainView("{\"gameId\":\"g1\",\"openId\":\"o1\"}");

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.os.Looper;
-import android.widget.FrameLayout;
 
 import com.tencent.gcloud.voice.GCloudVoiceEngine;
 import com.tencent.grobot.TestSupport;
@@ -21,7 +20,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -40,9 +38,7 @@ public class XYVoiceModuleTest {
     public void setUp() throws Exception {
         TestSupport.reset();
         server = new TestSupport.PackServer().start();
-        game = Robolectric.buildActivity(Activity.class).setup().get();
-        game.setContentView(new FrameLayout(game));
-        UnityPlayer.currentActivity = game;
+        game = TestSupport.gameActivity();
         bridge = TestSupport.showMainView("{\"gameId\":\"g1\",\"openId\":\"o1\"}");
     }
 
