@@ -110,7 +110,7 @@ public class PhotoBrowsingDialog
         dotView.setLayoutParams(layoutParams);
         dotView.setScaleType(ImageView.ScaleType.CENTER);
         Resources resources = GRobotApplication.viewContext().getResources();
-        Drawable dotDrawable = resources.getDrawable(i == this.photoViewPager.getCurrentItem() ? R.drawable.dialog_pic_focus : R.drawable.dialog_pic_unfocus);
+        Drawable dotDrawable = resources.getDrawable(i == this.photoViewPager.getCurrentItem() ? R.drawable.dialog_pic_focus : R.drawable.dialog_pic_unfocus).mutate();
         dotView.setBackgroundDrawable(dotDrawable);
         // Tinting assumes the dot drawable is a GradientDrawable and is applied only on API 26 and
         // above.
@@ -244,8 +244,8 @@ public class PhotoBrowsingDialog
     ImageView oldDot = (ImageView)oldChild;
     ImageView newDot = (ImageView)newChild;
     // Fresh drawables are set before tinting so the old focus tint does not carry over.
-    oldDot.setBackgroundDrawable(resources.getDrawable(R.drawable.dialog_pic_unfocus));
-    newDot.setBackgroundDrawable(resources.getDrawable(R.drawable.dialog_pic_focus));
+    oldDot.setBackgroundDrawable(resources.getDrawable(R.drawable.dialog_pic_unfocus).mutate());
+    newDot.setBackgroundDrawable(resources.getDrawable(R.drawable.dialog_pic_focus).mutate());
     if ((!TextUtils.isEmpty(this.focusColor)) && (!TextUtils.isEmpty(this.unfocusColor)) && (Build.VERSION.SDK_INT >= 26))
     {
       GradientDrawable oldBackground = (GradientDrawable)oldDot.getBackground();
