@@ -10,6 +10,7 @@ import com.sun.net.httpserver.HttpServer;
 import com.tencent.grobot.core.GRobotManager;
 import com.tencent.grobot.nb.modules.XYVoiceModule;
 import com.tencent.mtt.hippy.HippyBridge;
+import com.tencent.up.nb.ILoadListener;
 import com.tencent.up.nb.NBApplication;
 import com.tencent.up.nb.NBLoader;
 import com.tencent.up.nb.ParamManager;
@@ -33,6 +34,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -110,6 +112,21 @@ public final class TestSupport {
         waitFor(() -> System.currentTimeMillis() > end);
     }
 
+    /** An NBLoader listener that keeps "load:<success>" and "download:<success>" in order. */
+    public static final class LoadEvents implements ILoadListener {
+        public final List<String> events = new CopyOnWriteArrayList<>();
+
+        @Override
+        public void onDownloadResult(boolean success) {
+            events.add("download:" + success);
+        }
+
+        @Override
+        public void onLoadResult(boolean success, boolean isNew) {
+            events.add("load:" + success);
+        }
+    }
+
     /** The lower-case hex md5 of bytes, as the pack server gives it. */
     public static String md5(byte[] bytes) throws Exception {
         StringBuilder hex = new StringBuilder();
@@ -137,7 +154,7 @@ public final class TestSupport {
     public static final class PackServer {
         private final HttpServer server;
         private final Map<String, Object[]> answers = new ConcurrentHashMap<>();
-        public final List<String> requests = new java.util.concurrent.CopyOnWriteArrayList<>();
+        public final List<String> requests = new CopyOnWriteArrayList<>();
 
         public PackServer() throws IOException {
             server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);

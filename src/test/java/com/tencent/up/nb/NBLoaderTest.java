@@ -23,22 +23,10 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class NBLoaderTest {
-    private final List<Boolean> loads = new CopyOnWriteArrayList<>();
-    private final ILoadListener listener = new ILoadListener() {
-        @Override
-        public void onDownloadResult(boolean success) {
-        }
-
-        @Override
-        public void onLoadResult(boolean success, boolean isNew) {
-            loads.add(success);
-        }
-    };
+    private final TestSupport.LoadEvents listener = new TestSupport.LoadEvents();
     private TestSupport.PackServer server;
     private NBLoader loader;
     private SharedPreferences prefs;
@@ -85,7 +73,7 @@ public class NBLoaderTest {
         assertEquals("newer", load());
         newer.delete();
         assertEquals("newer", load());
-        assertEquals(Arrays.asList(true, true, true), loads);
+        assertEquals(Arrays.asList("load:true", "load:true", "load:true"), listener.events);
     }
 
     @Test
@@ -104,6 +92,6 @@ public class NBLoaderTest {
         prefs.edit().putString("PREF_NB_OLD_ZIP_MD5", "changed").commit();
         assertTrue(load().contains("builtin"));
         assertFalse(older.exists());
-        assertEquals(Arrays.asList(true, true, true), loads);
+        assertEquals(Arrays.asList("load:true", "load:true", "load:true"), listener.events);
     }
 }

@@ -8,7 +8,6 @@ import android.content.SharedPreferences;
 
 import com.tencent.grobot.GRobotApplication;
 import com.tencent.grobot.TestSupport;
-import com.tencent.up.nb.ILoadListener;
 import com.tencent.up.nb.NBLoader;
 import com.tencent.up.nb.common.FuncUtils;
 import com.tencent.up.nb.update.download.storage.DownloadFileManager;
@@ -22,29 +21,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.math.BigInteger;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class PackManagerTest {
-    private final List<String> events = new CopyOnWriteArrayList<>();
-    private final ILoadListener listener = new ILoadListener() {
-        @Override
-        public void onDownloadResult(boolean success) {
-            events.add("download:" + success);
-        }
-
-        @Override
-        public void onLoadResult(boolean success, boolean isNew) {
-            events.add("load:" + success);
-        }
-    };
+    private final TestSupport.LoadEvents listener = new TestSupport.LoadEvents();
+    private final List<String> events = listener.events;
     private TestSupport.PackServer server;
     private NBLoader loader;
     private PackManager packManager;
@@ -68,10 +54,6 @@ public class PackManagerTest {
         TestSupport.reset();
     }
 
-    static String md5(byte[] bytes) throws Exception {
-        return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(bytes)));
-    }
-
     /** Loads as the game does, asking for the download's result (as when no built-in package is found). */
     private void load(int eventsAfter) {
         packManager.setNeedDownloadResult(true);
@@ -91,29 +73,29 @@ public class PackManagerTest {
     @Test
     public void aV2AnswerIsDownloadedCheckedUnzippedAndRecordedAsNewThenOld() throws Exception {
         byte[] first = TestSupport.packageZip("first");
-        String urlMd5 = FuncUtils.getStringMD5(server.serveV2("g1", "/a.zip", first, md5(first), "0"));
+        String urlMd5 = FuncUtils.getStringMD5(server.serveV2("g1", "/a.zip", first, TestSupport.md5(first), "0"));
         load(2);
         assertEquals(Arrays.asList("load:true", "load:true"), events);
         assertEquals("first", script());
         String cache = DownloadFileManager.getNBCachePath(urlMd5);
         assertTrue(new File(cache, "index.android.js").exists());
-        assertEquals(Arrays.asList(md5(first), urlMd5, urlMd5 + ".zip", "2", FuncUtils.getUnzipFilesMD5(cache)),
+        assertEquals(Arrays.asList(TestSupport.md5(first), urlMd5, urlMd5 + ".zip", "2", FuncUtils.getUnzipFilesMD5(cache)),
                 Arrays.asList(pref("NEW_ZIP_MD5"), pref("NEW_URL_MD5"), pref("NEW_FILENAME"), pref("NEW_VERSION"),
                         pref("NEW_UNZIP_MD5")));
 
         byte[] second = TestSupport.packageZip("second");
-        server.serveV2("g1", "/b.zip", second, md5(second), "0");
+        server.serveV2("g1", "/b.zip", second, TestSupport.md5(second), "0");
         load(4);
         assertEquals("second", script());
-        assertEquals(Arrays.asList(md5(first), urlMd5, urlMd5 + ".zip", "2"),
+        assertEquals(Arrays.asList(TestSupport.md5(first), urlMd5, urlMd5 + ".zip", "2"),
                 Arrays.asList(pref("OLD_ZIP_MD5"), pref("OLD_URL_MD5"), pref("OLD_FILENAME"), pref("OLD_VERSION")));
-        assertEquals(md5(second), pref("NEW_ZIP_MD5"));
+        assertEquals(TestSupport.md5(second), pref("NEW_ZIP_MD5"));
         assertEquals(1, server.count("/a.zip"));
     }
 
     @Test
     public void aZipWithAnotherMd5IsRefused() throws Exception {
-        server.serveV2("g1", "/a.zip", TestSupport.packageZip("bad"), md5(new byte[0]), "0");
+        server.serveV2("g1", "/a.zip", TestSupport.packageZip("bad"), TestSupport.md5(new byte[0]), "0");
         load(3);
         assertEquals(Arrays.asList("load:true", "load:false", "download:false"), events);
         assertEquals(1, server.count("/a.zip"));
@@ -127,7 +109,7 @@ public class PackManagerTest {
         server.respond("/v1.zip", 200, zip, null);
         server.respond("/native/pack/nburl", "{\"errCode\":1}");
         server.respond("/native/pack/url", new JSONObject().put("data", new JSONObject().put("sdkType", "1")
-                .put("url", server.base() + "/v1.zip").put("pack_md5", md5(zip)).put("version_no", "7")
+                .put("url", server.base() + "/v1.zip").put("pack_md5", TestSupport.md5(zip)).put("version_no", "7")
                 .toString()).toString());
         load(2);
         assertEquals(1, server.count("/native/pack/url"));
@@ -139,13 +121,13 @@ public class PackManagerTest {
     public void withForcedOffOnlyTheServersForcedFlagStartsADownload() throws Exception {
         packManager.setForced(false);
         byte[] zip = TestSupport.packageZip("forced");
-        server.serveV2("g1", "/a.zip", zip, md5(zip), "0");
+        server.serveV2("g1", "/a.zip", zip, TestSupport.md5(zip), "0");
         load(1);
         TestSupport.waitFor(() -> server.count("/native/pack/nburl") == 1);
         TestSupport.settle();
         assertEquals(0, server.count("/a.zip"));
 
-        server.serveV2("g1", "/a.zip", zip, md5(zip), "1");
+        server.serveV2("g1", "/a.zip", zip, TestSupport.md5(zip), "1");
         load(3);
         assertEquals("forced", script());
     }
@@ -156,7 +138,7 @@ public class PackManagerTest {
         server.respond("/d.zip", 200, zip, null);
         packManager.setNeedDownloadResult(true);
         loader.loadByDownloadUrl("nb://pack?sdkType=1&url=" + URLEncoder.encode(server.base() + "/d.zip", "UTF-8")
-                + "&pack_md5=" + md5(zip) + "&version_no=9", listener);
+                + "&pack_md5=" + TestSupport.md5(zip) + "&version_no=9", listener);
         TestSupport.waitFor(() -> events.size() == 1);
         assertEquals("direct", script());
         assertEquals("9", pref("NEW_VERSION"));

@@ -6,7 +6,6 @@ import android.app.Application;
 import android.content.SharedPreferences;
 
 import com.tencent.grobot.TestSupport;
-import com.tencent.up.nb.ILoadListener;
 import com.tencent.up.nb.NBLoader;
 import com.tencent.up.nb.ParamManager;
 import com.tencent.up.nb.common.FuncUtils;
@@ -21,30 +20,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.math.BigInteger;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpdateManagerTest {
     private static final String QUERY = "https://api.example/nb/query";
-    private final List<String> events = new CopyOnWriteArrayList<>();
-    private final ILoadListener listener = new ILoadListener() {
-        @Override
-        public void onDownloadResult(boolean success) {
-            events.add("download:" + success);
-        }
-
-        @Override
-        public void onLoadResult(boolean success, boolean isNew) {
-            events.add("load:" + success);
-        }
-    };
+    private final TestSupport.LoadEvents listener = new TestSupport.LoadEvents();
+    private final List<String> events = listener.events;
     private TestSupport.PackServer server;
     private NBLoader loader;
     private UpdateManager updateManager;
@@ -71,7 +57,7 @@ public class UpdateManagerTest {
     private JSONObject pack(String script, String md5) throws Exception {
         byte[] zip = TestSupport.packageZip(script);
         server.respond("/" + script + ".zip", 200, zip, null);
-        String real = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(zip)));
+        String real = TestSupport.md5(zip);
         return new JSONObject().put("sdkType", "1").put("url", server.base() + "/" + script + ".zip")
                 .put("pack_md5", md5 == null ? real : md5).put("version_no", "5");
     }

@@ -15,6 +15,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -34,6 +35,8 @@ public class DownloadManager {
     public boolean mIsInit = false;
     public final Map<String, DownloadInfo> mDownloadInfos = new ConcurrentHashMap<>();
     public final List<IDownloadManagerListener> mListeners = new CopyOnWriteArrayList<>();
+    /** 没有监听时结束的下载（调用方在 startDownload 之后才添加监听），留给第一个添加的监听 */
+    public final List<Object[]> mUnheardStates = new ArrayList<>();
 
     public static synchronized DownloadManager getInstance() {
         if (sInstance == null) {
@@ -53,9 +56,14 @@ public class DownloadManager {
         mIsInit = true;
     }
 
-    public void addDownloadListener(IDownloadManagerListener listener) {
+    public synchronized void addDownloadListener(IDownloadManagerListener listener) {
         if (listener != null && !mListeners.contains(listener)) {
             mListeners.add(listener);
+            for (Object[] state : mUnheardStates) {
+                listener.onDownloadStateChanged((String) state[0], (Integer) state[1],
+                        DownloadInfo.STATUS_DOWNLOADING, (String) state[2]);
+            }
+            mUnheardStates.clear();
         }
     }
 
@@ -130,7 +138,12 @@ public class DownloadManager {
             }
             temp.delete();
         }
-        info.mStatus = state;
+        synchronized (this) {
+            info.mStatus = state;
+            if (mListeners.isEmpty()) {
+                mUnheardStates.add(new Object[]{url, state, info.mFileName});
+            }
+        }
         for (IDownloadManagerListener listener : mListeners) {
             listener.onDownloadStateChanged(url, state, DownloadInfo.STATUS_DOWNLOADING, info.mFileName);
         }
