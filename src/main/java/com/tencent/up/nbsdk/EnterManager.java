@@ -35,7 +35,6 @@ public class EnterManager {
     public static Activity mActivity;
     public static Context mViewContext;
     public static List<HippyAPIProvider> mExtPackages = new ArrayList<>();
-    public static IEnterManager mIEnterManager;
     /** 正在显示的引擎，未显示时为 null */
     public static HippyEngine mEngine;
     /** showMainView 之后、closeMainView 之前为 true；关闭后到达的加载结果不再显示页面 */
@@ -67,7 +66,6 @@ public class EnterManager {
     }
 
     public static void setIEnterManager(final IEnterManager enterManager) {
-        mIEnterManager = enterManager;
         NBLoader.setINBListener(new INBListener() {
             @Override
             public void callNativeAction(String parameters) {
