@@ -127,9 +127,10 @@ public class EnterManager {
 
     private static void startEngine() {
         Activity activity = mActivity;
-        if (activity == null || mEngine != null || !mShowRequested) {
+        if (activity == null || !mShowRequested) {
             return;
         }
+        removeEngine();
         List<HippyAPIProvider> providers = new ArrayList<>();
         providers.add(CORE_PACKAGE);
         providers.addAll(mExtPackages);
@@ -151,6 +152,12 @@ public class EnterManager {
 
     public static void closeMainView() {
         mShowRequested = false;
+        removeEngine();
+        NBApplication.getInstance().setBackground(true);
+    }
+
+    /** 取下正在显示的页面并销毁其引擎 */
+    private static void removeEngine() {
         HippyEngine engine = mEngine;
         mEngine = null;
         if (engine != null) {
@@ -160,6 +167,5 @@ public class EnterManager {
             }
             engine.destroyEngine();
         }
-        NBApplication.getInstance().setBackground(true);
     }
 }

@@ -7,11 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.pm.PackageManager;
+import android.view.ViewGroup;
 
 import com.tencent.grobot.TestSupport;
 import com.tencent.grobot.XYEnterManager;
 import com.tencent.mtt.hippy.HippyBridge;
 import com.tencent.mtt.hippy.common.HippyMap;
+import com.tencent.up.nbsdk.EnterManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -74,6 +76,23 @@ public class XYPermissionModuleTest {
         assertEquals(1, only(denied.rejected).get("code"));
 
         assertEquals(0, only(bridge.call(MODULE, "setPermission", "0").resolved).get("permission_state"));
+    }
+
+    @Test
+    public void aSecondShowMainViewKeepsOneViewWhoseModulesTheGameReaches() {
+        XYEnterManager.showMainView("{\"gameId\":\"g1\",\"openId\":\"o1\"}");
+        TestSupport.waitFor(() -> EnterManager.mEngine != null && EnterManager.mEngine.bridge != bridge);
+        ViewGroup content = game.findViewById(android.R.id.content);
+        int shown = 0;
+        for (int i = 0; i < content.getChildCount(); i++) {
+            shown += EnterManager.NB_VIEW_TAG.equals(content.getChildAt(i).getTag()) ? 1 : 0;
+        }
+        assertEquals(1, shown);
+
+        HippyBridge.Answer granted = EnterManager.mEngine.bridge.call(MODULE, "setPermission", "1");
+        XYEnterManager.onRequestPermissionsResult(XYPermissionModule.PERMISSION_CODE,
+                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(0, only(granted.resolved).get("permission_state"));
     }
 
     @Test
