@@ -34,6 +34,10 @@ public class WebView extends FrameLayout {
         webView.loadUrl(url);
     }
 
+    public void destroy() {
+        webView.destroy();
+    }
+
     /** Only an X5 core gives the extension; there is none here. */
     public IX5WebViewExtension getX5WebViewExtension() {
         return null;

@@ -90,6 +90,9 @@ public class VideoPlayActivity extends Activity {
           myVideoView = null;
         }
         mWebView.setVisibility(View.VISIBLE);
+        if (Build.VERSION.SDK_INT != Build.VERSION_CODES.O) {
+          setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+        }
       }
     }
   };
@@ -220,6 +223,12 @@ public class VideoPlayActivity extends Activity {
   }
 
 
+  @Override
+  protected void onDestroy() {
+    mWebView.destroy();
+    super.onDestroy();
+  }
+
   private boolean isCustomViewMode() {
     // 检查是否处于自定义View的模式
     return (myVideoView != null);
@@ -233,10 +242,10 @@ public class VideoPlayActivity extends Activity {
    */
   @Override
   public void onBackPressed() {
-    super.onBackPressed();
     if(isCustomViewMode()){
       hideCustomView();
     }else {
+      super.onBackPressed();
       mWebView.loadUrl("about:blank");
       finish();
     }

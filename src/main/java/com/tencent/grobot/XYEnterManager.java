@@ -234,7 +234,7 @@ public class XYEnterManager {
             jsonObject.put("gameId", gameId);
             jsonObject.put("openId", openId);
             jsonObject.put("appKey", "YOUR_APP_KEY");
-            String serverAdress = "https://api.example";
+            String serverAdress = isDebug ? "https://test-api.example" : "https://api.example";
             EnterManager.preloadPackageByUrl(serverAdress + "/native/pack/url", jsonObject.toString());
         } catch (Exception e) {
             e.printStackTrace();

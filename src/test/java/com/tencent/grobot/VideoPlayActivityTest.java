@@ -1,6 +1,7 @@
 package com.tencent.grobot;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -88,5 +89,16 @@ public class VideoPlayActivityTest {
         assertNull(video.getParent());
         assertEquals(View.GONE, parent.getVisibility());
         assertEquals(View.VISIBLE, activity.mWebView.getVisibility());
+    }
+
+    @Test
+    public void backLeavesFullScreenBeforeItClosesThePlayer() {
+        shadowOf(inner).getWebChromeClient().onShowCustomView(new View(activity), () -> { });
+        activity.onBackPressed();
+        assertFalse(activity.isFinishing());
+        assertEquals(View.VISIBLE, activity.mWebView.getVisibility());
+
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
     }
 }

@@ -147,7 +147,7 @@ public class ViewUtils
     if ((brand.contains("HUAWEI")) && (hasNotchInScreenAtHuawei(context)))
     {
       Log.d("ViewUtils", "HUAWEI phone");
-      notchSize = getNotchSizeAtHuawei(context);
+      notchSize = px2dip(context, getNotchSizeAtHuawei(context));
     }
     else if ((brand.contains("OPPO")) && (hasNotchInScreenAtOppo(context)))
     {
@@ -161,7 +161,7 @@ public class ViewUtils
     }
     else if ((brand.contains("XIAOMI")) && (hasNotchInScreenAtXiaoMi(context)))
     {
-      notchSize = getNotchSizeAtXiaoMi(context);
+      notchSize = px2dip(context, getNotchSizeAtXiaoMi(context));
     }
     else
     {
@@ -170,9 +170,9 @@ public class ViewUtils
       }
       notchSize = getNotchSizeAtSamSung(context);
     }
-    // Each branch yields pixels, which are converted to dip here. The result is 0 when no branch
-    // applies.
-    return px2dip(context, notchSize);
+    // Each branch yields dip; the Huawei and Xiaomi helpers give pixels, converted above. The
+    // result is 0 when no branch applies.
+    return notchSize;
   }
   
   public static int getNotchSizeAtHuawei(Context context)

@@ -58,8 +58,8 @@ public class ViewUtilsTest {
         assertFalse(ViewUtils.isNotchScreen());
         shadowOf(activity.getPackageManager()).setSystemFeature("com.oppo.feature.screen.heteromorphism", true);
         assertTrue(ViewUtils.isNotchScreen());
-        // 80px at density 1.5 is 53dp, which getNotchSize converts once more.
-        assertEquals(35, ViewUtils.getNotchSize());
+        // 80px at density 1.5 is 53dp.
+        assertEquals(53, ViewUtils.getNotchSize());
 
         ShadowBuild.setBrand("Other");
         assertFalse(ViewUtils.isNotchScreen());

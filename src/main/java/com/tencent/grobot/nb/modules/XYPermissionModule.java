@@ -35,8 +35,8 @@ import java.util.Map;
 public class XYPermissionModule extends HippyNativeModuleBase {
 
     /**
-     * Request code passed to requestPermissions by setPermission. onRequestPermissionsResult only
-     * handles results that carry this code.
+     * Request code passed to requestPermissions by setPermission. onRequestPermissionsResult answers
+     * setPermission promises only for results that carry this code.
      */
     public static final int PERMISSION_CODE = 1001;
 
@@ -47,6 +47,12 @@ public class XYPermissionModule extends HippyNativeModuleBase {
      * cached entry does not keep a promise alive.
      */
     public final Map<String, WeakReference<Promise>> promiseCache = new HashMap<>();
+
+    /**
+     * Pending requestPermission promises, keyed by permission string. They are answered with 1 or 0
+     * by the result of request code 100.
+     */
+    public final Map<String, Promise> requestCache = new HashMap<>();
 
     /**
      * Maps the numeric type of getPermission and setPermission to a permission string. A type with
@@ -208,8 +214,9 @@ public class XYPermissionModule extends HippyNativeModuleBase {
 
 
     /**
-     * Answers a cached setPermission promise. Only single-permission results with PERMISSION_CODE
-     * are matched. A promise that has already been collected gets no answer.
+     * Answers a cached setPermission promise, or with request code 100 a requestPermission promise.
+     * Only single-permission results are matched. A promise that has already been collected gets no
+     * answer.
      */
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == PERMISSION_CODE && permissions.length == 1 && grantResults.length == 1) {
@@ -226,6 +233,11 @@ public class XYPermissionModule extends HippyNativeModuleBase {
                     hippyMap.pushString("msg", "setPermission failed");
                     promise.reject(hippyMap);
                 }
+            }
+        } else if (requestCode == 100 && permissions.length == 1 && grantResults.length == 1) {
+            Promise promise = requestCache.remove(permissions[0]);
+            if (promise != null) {
+                promise.resolve(grantResults[0] == PackageManager.PERMISSION_GRANTED ? 1 : 0);
             }
         }
     }
@@ -256,18 +268,21 @@ public class XYPermissionModule extends HippyNativeModuleBase {
      * 请求麦克风调用权限
      */
     public void requestMicrophoneAuth(Promise promise) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            Activity activity = (Activity) GRobotApplication.self();
+        Context context = GRobotApplication.self();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && context instanceof Activity) {
+            Activity activity = (Activity) context;
+            // Answered by onRequestPermissionsResult with the user's choice.
+            requestCache.put(Manifest.permission.RECORD_AUDIO, promise);
             // requestPermissions is posted to the main handler so that it runs on the UI thread.
             HandlerUtils.getMainHandler().post(new Runnable() {
                 @Override
                 public void run() {
                     activity.requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, 100);
-                    promise.resolve(1);
                 }
             });
+        } else {
+            promise.resolve(0);
         }
-        promise.resolve(0);
     }
 
 
@@ -275,17 +290,19 @@ public class XYPermissionModule extends HippyNativeModuleBase {
      * 请求图片调用权限
      */
     public void requestPhotoAuth(Promise promise) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            Activity activity = (Activity) GRobotApplication.self();
+        Context context = GRobotApplication.self();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && context instanceof Activity) {
+            Activity activity = (Activity) context;
+            requestCache.put(Manifest.permission.WRITE_EXTERNAL_STORAGE, promise);
             HandlerUtils.getMainHandler().post(new Runnable() {
                 @Override
                 public void run() {
                     activity.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 100);
-                    promise.resolve(1);
                 }
             });
+        } else {
+            promise.resolve(0);
         }
-        promise.resolve(0);
     }
 
 

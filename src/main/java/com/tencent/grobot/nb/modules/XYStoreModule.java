@@ -45,7 +45,9 @@ public class XYStoreModule extends HippyNativeModuleBase {
             nbDataTabel = new NBDataTabel();
         }
         nbDataTabel.deleteData(GRobotApplication.getInstance().getAccountId(), start);
-
+        HippyMap hippyMap = new HippyMap();
+        hippyMap.pushString("code","0");
+        promise.resolve(hippyMap);
     }
 
 
@@ -94,8 +96,11 @@ public class XYStoreModule extends HippyNativeModuleBase {
         if (nbDataTabel == null) {
             nbDataTabel = new NBDataTabel();
         }
-        // Null or empty input returns without touching the store.
+        // Every call resolves with code "0". Null or empty input does so without touching the store.
+        HippyMap result = new HippyMap();
+        result.pushString("code","0");
         if (hippyArray == null || hippyArray.size() == 0) {
+            promise.resolve(result);
             return;
         }
         List<NBStoreModel> msgList = new ArrayList<>();
@@ -113,7 +118,7 @@ public class XYStoreModule extends HippyNativeModuleBase {
         if (msgList.size() > 0) {
             nbDataTabel.saveDatasToDB(getStoreKey(group), msgList);
         }
-
+        promise.resolve(result);
 
     }
 

@@ -205,7 +205,7 @@ public class PackManager implements IUpdateManager, PackListener {
                 this.downloadNBPackage(this.remoteInfo.downloadUrl, this.remoteInfo.fileName);
             } else {
                 TLog.d("NBUpdate", "包已存在");
-                this.downloadCallback(true);
+                this.onNBPackageDownloadSucc(this.remoteInfo.downloadUrl);
             }
         }
     }
@@ -221,7 +221,7 @@ public class PackManager implements IUpdateManager, PackListener {
         TLog.d(TAG, "downloadNBPackage " + code);
         DownloadManager.getInstance().addDownloadListener(this.downloadListener);
         if (code == 4) {
-            this.downloadCallback(true);
+            this.onNBPackageDownloadSucc(url);
         } else if (code != 0) {
             this.downloadCallback(false);
         }
@@ -232,6 +232,7 @@ public class PackManager implements IUpdateManager, PackListener {
         DownloadInfo downloadInfo = DownloadManager.getInstance().queryDownloadInfo(url);
         do {
             if (downloadInfo == null || TextUtils.isEmpty(downloadInfo.mFileName)) {
+                downloadCallback(false);
                 break;
             }
 
@@ -295,6 +296,8 @@ public class PackManager implements IUpdateManager, PackListener {
                 }
 
                 downloadCallback(true);
+            } else {
+                downloadCallback(false);
             }
         } while (false);
     }
@@ -314,7 +317,7 @@ public class PackManager implements IUpdateManager, PackListener {
                 TLog.d(TAG, "url = " + url + " 下载成功!");
                 onNBPackageDownloadSucc(url);
             } else if (i == 6 || i == 5 || i == 3) {
-                downloadingUrl = "";
+                downloadCallback(false);
             }
         }
     };

@@ -13,6 +13,10 @@ public class PackageInfo {
     public String urlMD5;
 
     public boolean equals(Object object) {
-        return object != null && !TextUtils.isEmpty(this.urlMD5) && this.urlMD5.equals(((PackageInfo)object).urlMD5);
+        return object == this || object != null && !TextUtils.isEmpty(this.urlMD5) && this.urlMD5.equals(((PackageInfo)object).urlMD5);
+    }
+
+    public int hashCode() {
+        return this.urlMD5 == null ? 0 : this.urlMD5.hashCode();
     }
 }

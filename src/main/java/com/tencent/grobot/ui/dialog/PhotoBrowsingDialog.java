@@ -148,12 +148,14 @@ public class PhotoBrowsingDialog
       this.imageUrls = new ArrayList();
     }
     this.imageUrls.addAll(images);
-    if ((this.photoViewPager != null) && (position < this.imageUrls.size()))
+    if (this.photoViewPager != null)
     {
       // Notify before moving so the target page exists, and build the dots after moving so the
       // focused dot matches.
       this.photoAdapter.notifyDataSetChanged();
-      this.photoViewPager.setCurrentItem(position);
+      if (position < this.imageUrls.size()) {
+        this.photoViewPager.setCurrentItem(position);
+      }
     }
     if (this.indicatorLayout != null) {
       initIndicate();
@@ -379,12 +381,12 @@ public class PhotoBrowsingDialog
     }
     
     /**
-     * Positions past the current count are skipped, since the list may have shrunk after
-     * notifyDataSetChanged.
+     * Pages at positions past the current count are removed too, since the list may have shrunk
+     * after notifyDataSetChanged.
      */
     public void destroyItem(ViewGroup container, int position, Object object)
     {
-      if ((position >= getCount()) || (!(object instanceof View))) {
+      if (!(object instanceof View)) {
         return;
       }
       container.removeView((View)object);

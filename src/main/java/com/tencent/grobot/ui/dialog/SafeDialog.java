@@ -23,12 +23,15 @@ public abstract class SafeDialog
   }
   
   /**
-   * The base call dismisses, and the custom path then runs destoryView and any subclass extras.
+   * The base call dismisses only a cancelable dialog. Once it is dismissed, the custom path runs
+   * destoryView and any subclass extras.
    */
   public void onBackPressed()
   {
     super.onBackPressed();
-    dismissCustomDialog();
+    if (!isShowing()) {
+      dismissCustomDialog();
+    }
   }
   
   public void destoryView() {}

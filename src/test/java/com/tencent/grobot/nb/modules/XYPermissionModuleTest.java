@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.pm.PackageManager;
 import android.view.ViewGroup;
 
+import com.tencent.grobot.GRobotApplication;
 import com.tencent.grobot.TestSupport;
 import com.tencent.grobot.XYEnterManager;
 import com.tencent.mtt.hippy.HippyBridge;
@@ -20,6 +21,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class XYPermissionModuleTest {
@@ -76,6 +79,26 @@ public class XYPermissionModuleTest {
         assertEquals(1, only(denied.rejected).get("code"));
 
         assertEquals(0, only(bridge.call(MODULE, "setPermission", "0").resolved).get("permission_state"));
+    }
+
+    @Test
+    public void requestPermissionIsAnsweredOnceWithTheUsersChoice() {
+        HippyBridge.Answer microphone = bridge.call(MODULE, "requestPermission", 0);
+        TestSupport.settle();
+        assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(game).getLastRequestedPermission().requestedPermissions[0]);
+        assertTrue(microphone.resolved.isEmpty());
+        XYEnterManager.onRequestPermissionsResult(100,
+                new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals(Collections.singletonList(0), microphone.resolved);
+
+        HippyBridge.Answer storage = bridge.call(MODULE, "requestPermission", 1);
+        TestSupport.settle();
+        XYEnterManager.onRequestPermissionsResult(100,
+                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(Collections.singletonList(1), storage.resolved);
+
+        GRobotApplication.getInstance().setCurrContext(game.getApplication());
+        assertEquals(Collections.singletonList(0), bridge.call(MODULE, "requestPermission", 1).resolved);
     }
 
     @Test

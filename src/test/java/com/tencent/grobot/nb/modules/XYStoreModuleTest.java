@@ -80,7 +80,9 @@ public class XYStoreModuleTest {
     @Test
     public void saveThenLoadMsgGivesTheMessagesBackStampedApart() {
         account("acc1");
-        bridge.call("XYStoreModule", "save", messages(1000, "a", "b", "c"));
+        assertEquals("0", ((HippyMap) bridge.call("XYStoreModule", "save", messages(1000, "a", "b", "c"))
+                .resolved.get(0)).getString("code"));
+        assertEquals(1, bridge.call("XYStoreModule", "save", new HippyArray()).resolved.size());
         assertEquals(asList("1000 a", "1001 b", "1002 c"),
                 lines(bridge.call("XYStoreModule", "loadMsg", 10, Long.MAX_VALUE)));
     }
@@ -113,7 +115,7 @@ public class XYStoreModuleTest {
         save("default", 1000, "a", "b", "c");
         save("g2", 1000, "d");
 
-        bridge.call("XYStoreModule", "delete", 1002);
+        assertEquals(1, bridge.call("XYStoreModule", "delete", 1002).resolved.size());
 
         assertEquals(asList("1002 c"), load("default", 10, Long.MAX_VALUE));
         assertEquals(asList("rejected 1"), load("g2", 10, Long.MAX_VALUE));

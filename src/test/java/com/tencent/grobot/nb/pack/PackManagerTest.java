@@ -104,6 +104,14 @@ public class PackManagerTest {
     }
 
     @Test
+    public void aFailedDownloadIsReported() throws Exception {
+        server.serveV2("g1", "/a.zip", TestSupport.packageZip("gone"), TestSupport.md5(new byte[0]), "0");
+        server.respond("/a.zip", 404, new byte[0], null);
+        load(3);
+        assertEquals(Arrays.asList("load:true", "load:false", "download:false"), events);
+    }
+
+    @Test
     public void aV2ErrorFallsBackToV1() throws Exception {
         byte[] zip = TestSupport.packageZip("v1");
         server.respond("/v1.zip", 200, zip, null);

@@ -85,6 +85,15 @@ public class PhotoBrowsingDialogTest {
     }
 
     @Test
+    public void aShorterListWithThePositionPastItsEndKeepsOnlyItsPages() {
+        TestSupport.settle();
+        dialog.setImagesAndShow(urls.subList(0, 1), 1);
+        TestSupport.settle();
+        assertEquals(1, dialog.photoViewPager.getChildCount());
+        assertEquals("F", dots());
+    }
+
+    @Test
     public void customDotColoursFollowTheFocusAndStayWithTheirDialog() {
         dialog.setDotImageColor("#FFFF0000", "#FF00FF00");
         dialog.photoViewPager.setCurrentItem(2);
