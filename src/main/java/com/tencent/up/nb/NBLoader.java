@@ -451,8 +451,7 @@ public class NBLoader implements IUpdateListener
         {
             String tempZipMD5 = FuncUtils.getFileMD5(zipPath);
             // An empty stored zip md5 skips this check. On a mismatch the zip is deleted and the
-            // NEW_* records are reset in both branches. The old branch resets OLD_UNZIP_MD5
-            // instead of NEW_UNZIP_MD5.
+            // records of the branch's package (NEW_* or OLD_*) are reset.
             if (!TextUtils.isEmpty(zipMD5) && !zipMD5.equals(tempZipMD5))
             {
 
@@ -469,10 +468,10 @@ public class NBLoader implements IUpdateListener
                     sharePref.edit().putString("PREF_NB_NEW_UNZIP_MD5", "").commit();
                 } else
                 {
-                    sharePref.edit().putString("PREF_NB_NEW_ZIP_MD5", "").commit();
-                    sharePref.edit().putString("PREF_NB_NEW_VERSION", "").commit();
-                    sharePref.edit().putString("PREF_NB_NEW_FILENAME", "").commit();
-                    sharePref.edit().putString("PREF_NB_NEW_URL_MD5", "").commit();
+                    sharePref.edit().putString("PREF_NB_OLD_ZIP_MD5", "").commit();
+                    sharePref.edit().putString("PREF_NB_OLD_VERSION", "").commit();
+                    sharePref.edit().putString("PREF_NB_OLD_FILENAME", "").commit();
+                    sharePref.edit().putString("PREF_NB_OLD_URL_MD5", "").commit();
                     sharePref.edit().putString("PREF_NB_OLD_UNZIP_MD5", "").commit();
 
                 }

@@ -13,6 +13,7 @@ import com.tencent.grobot.TestSupport;
 import com.tencent.grobot.XYEnterManager;
 import com.tencent.mtt.hippy.HippyBridge;
 import com.tencent.mtt.hippy.adapter.image.HippyDrawable;
+import com.tencent.mtt.hippy.adapter.image.HippyImageLoader;
 import com.tencent.mtt.hippy.common.HippyMap;
 import com.tencent.mtt.hippy.utils.ContextHolder;
 import com.tencent.up.nb.common.DeviceUtils;
@@ -85,21 +86,37 @@ public class EnterManagerTest {
         assertEquals("grobot://open?page=1", urls.get(0));
     }
 
+    /** Keeps the drawable an image request delivered, or the source of a failed one. */
+    private static final class ImageResult implements HippyImageLoader.Callback {
+        final AtomicReference<Object> got = new AtomicReference<>();
+
+        @Override
+        public void onRequestSuccess(HippyDrawable drawable) {
+            got.set(drawable);
+        }
+
+        @Override
+        public void onRequestFail(Throwable cause, String source) {
+            got.set(source);
+        }
+    }
+
     @Test
-    public void drawableTargetDeliversLocalImagesOnly() throws Exception {
+    public void drawableTargetDeliversLocalImagesAndReportsMissingOnes() throws Exception {
         ContextHolder.initAppContext(RuntimeEnvironment.getApplication());
         File png = new File(RuntimeEnvironment.getApplication().getFilesDir(), "a.png");
         try (FileOutputStream out = new FileOutputStream(png)) {
             Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        AtomicReference<HippyDrawable> got = new AtomicReference<>();
-        new DrawableTarget().fetchImage(png.getAbsolutePath(), got::set, null);
-        TestSupport.waitFor(() -> got.get() != null);
-        assertNotNull(got.get().getBitmap());
+        ImageResult image = new ImageResult();
+        new DrawableTarget().fetchImage(png.getAbsolutePath(), image, null);
+        TestSupport.waitFor(() -> image.got.get() != null);
+        assertNotNull(((HippyDrawable) image.got.get()).getBitmap());
 
-        AtomicReference<HippyDrawable> missing = new AtomicReference<>();
-        new DrawableTarget().fetchImage(new File(png.getParent(), "none.png").getAbsolutePath(), missing::set, null);
-        TestSupport.settle();
-        assertNull(missing.get());
+        ImageResult missing = new ImageResult();
+        String none = new File(png.getParent(), "none.png").getAbsolutePath();
+        new DrawableTarget().fetchImage(none, missing, null);
+        TestSupport.waitFor(() -> missing.got.get() != null);
+        assertEquals(none, missing.got.get());
     }
 }

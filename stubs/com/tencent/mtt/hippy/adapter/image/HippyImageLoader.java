@@ -4,6 +4,8 @@ package com.tencent.mtt.hippy.adapter.image;
 public abstract class HippyImageLoader {
     public interface Callback {
         void onRequestSuccess(HippyDrawable drawable);
+
+        void onRequestFail(Throwable cause, String source);
     }
 
     public abstract void fetchImage(String url, Callback callback, Object param);

@@ -63,6 +63,7 @@ public class DrawableTarget extends HippyImageLoader {
                         + url);
                 TLog.e("Glide_RequestListener", "error msg : "
                         + e.getMessage());
+                requestCallback.onRequestFail(e, url);
                 return false;
             }
 

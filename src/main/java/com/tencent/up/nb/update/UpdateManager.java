@@ -41,11 +41,19 @@ public class UpdateManager implements IUpdateManager {
 
         @Override
         public boolean equals(Object obj) {
+            if (obj == this) {
+                return true;
+            }
             if (obj == null || TextUtils.isEmpty(urlMD5)) {
                 return false;
             }
             PackageInfo packageInfo = (PackageInfo) obj;
             return urlMD5.equals(packageInfo.urlMD5);
+        }
+
+        @Override
+        public int hashCode() {
+            return urlMD5 == null ? 0 : urlMD5.hashCode();
         }
     }
 
@@ -128,7 +136,7 @@ public class UpdateManager implements IUpdateManager {
                 .queryDownloadInfo(mServerPackageInfo.downloadUrl);
         if (downloadInfo != null && downloadInfo.mStatus == 4) {
             TLog.d("NBUpdate", "包已存在");
-            downloadCallback(true);
+            onNBPackageDownloadSucc(mServerPackageInfo.downloadUrl);
             return;
         }
         TLog.d("NBUpdate", "下载信息为空或包未下载成功，开始下载");
@@ -150,7 +158,7 @@ public class UpdateManager implements IUpdateManager {
         TLog.d("NBUpdate", "下载返回码 " + ret);
         DownloadManager.getInstance().addDownloadListener(mDownloadListener);
         if (ret == 4) {
-            downloadCallback(true);
+            onNBPackageDownloadSucc(downUrl);
         } else if (ret != 0) {
             downloadCallback(false);
         }
@@ -176,7 +184,9 @@ public class UpdateManager implements IUpdateManager {
                             mServerPackageInfo.urlMD5 = FuncUtils.getStringMD5(downloadUrl);
                             TLog.d("NBUpdate", "服务器新包 md5 " + mServerPackageInfo.fileMD5
                                 + " 版本号 " + mServerPackageInfo.versionNo + " fileName " + fileName);
-                            if (needDownloadPackage(mServerPackageInfo)) {
+                            boolean needDownload = needDownloadPackage(mServerPackageInfo);
+                            requestCallback(needDownload);
+                            if (needDownload) {
                                 if (!TextUtils.isEmpty(downloadUrl)) {
                                     downloadNBPackage(downloadUrl, fileName);
                                 }
@@ -187,6 +197,7 @@ public class UpdateManager implements IUpdateManager {
                         }
                     }
                 }).start();
+                return;
             }
             else {
                 ParamManager.setH5Url(retObj.optString("url") + "");
@@ -257,7 +268,7 @@ public class UpdateManager implements IUpdateManager {
             }else if (iRet == 6
                     || iRet == 5
                     || iRet == 3) {
-                mDownloadingUrl = "";
+                downloadCallback(false);
             }
         }
     };
@@ -331,6 +342,7 @@ public class UpdateManager implements IUpdateManager {
         TLog.d("NBUpdate", "nb 包下载成功");
         DownloadInfo downloadInfo = DownloadManager.getInstance().queryDownloadInfo(downUrl);
         if (downloadInfo == null || TextUtils.isEmpty(downloadInfo.mFileName)) {
+            downloadCallback(false);
             return;
         }
         if (mServerPackageInfo == null || !downUrl.equals(mServerPackageInfo.downloadUrl)) {
@@ -389,6 +401,8 @@ public class UpdateManager implements IUpdateManager {
                 prefs.edit().putString("PREF_NB_OLD_VERSION", mLocalPackageInfo.versionNo).commit();
             }
             downloadCallback(true);
+        } else {
+            downloadCallback(false);
         }
     }
 

@@ -93,6 +93,15 @@ public class UpdateManagerTest {
     }
 
     @Test
+    public void aFailedDownloadIsReported() throws Exception {
+        JSONObject pack = pack("gone", null);
+        server.respond("/gone.zip", 404, new byte[0], null);
+        server.respond("/nb/query", new JSONObject().put("data", pack.toString()).toString());
+        load(3);
+        assertEquals(Arrays.asList("load:true", "load:false", "download:false"), events);
+    }
+
+    @Test
     public void anotherSdkTypeInResultSetsTheH5Url() throws Exception {
         server.respond("/nb/query", new JSONObject().put("result",
                 "{\"sdkType\":\"2\",\"url\":\"https://h5.example/page\"}").toString());
