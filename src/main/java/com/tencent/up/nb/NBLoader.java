@@ -147,7 +147,7 @@ public class NBLoader implements IUpdateListener
     }
 
     @Override
-    public void onRequestResult(boolean isSuccess, boolean isNeedUpdate)
+    public void onRequestResult(boolean isNeedDownLoadPackage, boolean isNeedhippy)
     {
     }
 

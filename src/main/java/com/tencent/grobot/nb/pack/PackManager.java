@@ -200,7 +200,7 @@ public class PackManager implements IUpdateManager, PackListener {
             this.downloadCallback(false);
         } else {
             DownloadInfo downloadInfo = DownloadManager.getInstance().queryDownloadInfo(this.remoteInfo.downloadUrl);
-            if (downloadInfo == null || downloadInfo.mStatus != 4) {
+            if (downloadInfo == null || downloadInfo.mStatus != DownloadInfo.STATUS_SUCCEED) {
                 TLog.d("NBUpdate", "下载信息为空或包未下载成功，开始下载");
                 this.downloadNBPackage(this.remoteInfo.downloadUrl, this.remoteInfo.fileName);
             } else {
@@ -220,9 +220,9 @@ public class PackManager implements IUpdateManager, PackListener {
         int code = DownloadManager.getInstance().startDownload(url, 2, "resource/tm.android.unknown", fileName, extra);
         TLog.d(TAG, "downloadNBPackage " + code);
         DownloadManager.getInstance().addDownloadListener(this.downloadListener);
-        if (code == 4) {
+        if (code == DownloadManager.RET_DOWNLOADED) {
             this.onNBPackageDownloadSucc(url);
-        } else if (code != 0) {
+        } else if (code != DownloadManager.RET_STARTED) {
             this.downloadCallback(false);
         }
     }
@@ -242,7 +242,7 @@ public class PackManager implements IUpdateManager, PackListener {
 
             String mNBFilePackagePath = DownloadFileManager.getSaveFilePath(downloadInfo.mFileName);
             PackageInfo filePackageInfo = new PackageInfo();
-            String mNBCopyPath = DownloadFileManager.getNBCachePath(remoteInfo.urlMD5) + java.io.File.separator + downloadInfo.mFileName;
+            String mNBCopyPath = DownloadFileManager.getNBCachePath(remoteInfo.urlMD5) + File.separator + downloadInfo.mFileName;
             String fileMD5;
             String unzipMD5;
             try {
@@ -261,7 +261,7 @@ public class PackManager implements IUpdateManager, PackListener {
                 return;
             }
             try {
-                com.tencent.up.nb.common.FuncUtils.UnZipFolder(mNBCopyPath, DownloadFileManager.getNBCachePath(FuncUtils.getStringMD5(url)));
+                FuncUtils.UnZipFolder(mNBCopyPath, DownloadFileManager.getNBCachePath(FuncUtils.getStringMD5(url)));
                 unzipMD5 = FuncUtils.getUnzipFilesMD5(DownloadFileManager.getNBCachePath(FuncUtils.getStringMD5(url)));
             } catch (Exception e) {
                 com.tencent.up.nb.common.TLog.d("NBUpdate", "出现异常 e " + e.toString());
@@ -305,18 +305,18 @@ public class PackManager implements IUpdateManager, PackListener {
     public final IDownloadManagerListener downloadListener = new IDownloadManagerListener() {
 
         @Override
-        public void onDownloadProgressChanged(String url, long l, long l1) {
-            TLog.d(TAG, "receivedLen = " + l);
+        public void onDownloadProgressChanged(String url, long receivedLen, long totalLen) {
+            TLog.d(TAG, "receivedLen = " + receivedLen);
         }
 
         @Override
-        public void onDownloadStateChanged(String url, int i, int i1, String s) {
-            TLog.d(TAG, "state = " + i);
+        public void onDownloadStateChanged(String url, int state, int preState, String fileName) {
+            TLog.d(TAG, "state = " + state);
 
-            if (i == 4) {
+            if (state == DownloadInfo.STATUS_SUCCEED) {
                 TLog.d(TAG, "url = " + url + " 下载成功!");
                 onNBPackageDownloadSucc(url);
-            } else if (i == 6 || i == 5 || i == 3) {
+            } else if (state == 6 || state == DownloadInfo.STATUS_FAILED || state == 3) {
                 downloadCallback(false);
             }
         }

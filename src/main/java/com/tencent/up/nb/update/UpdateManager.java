@@ -134,7 +134,7 @@ public class UpdateManager implements IUpdateManager {
         }
         DownloadInfo downloadInfo = DownloadManager.getInstance()
                 .queryDownloadInfo(mServerPackageInfo.downloadUrl);
-        if (downloadInfo != null && downloadInfo.mStatus == 4) {
+        if (downloadInfo != null && downloadInfo.mStatus == DownloadInfo.STATUS_SUCCEED) {
             TLog.d("NBUpdate", "包已存在");
             onNBPackageDownloadSucc(mServerPackageInfo.downloadUrl);
             return;
@@ -157,9 +157,9 @@ public class UpdateManager implements IUpdateManager {
                 2, "resource/tm.android.unknown", fileName, extraInfo);
         TLog.d("NBUpdate", "下载返回码 " + ret);
         DownloadManager.getInstance().addDownloadListener(mDownloadListener);
-        if (ret == 4) {
+        if (ret == DownloadManager.RET_DOWNLOADED) {
             onNBPackageDownloadSucc(downUrl);
-        } else if (ret != 0) {
+        } else if (ret != DownloadManager.RET_STARTED) {
             downloadCallback(false);
         }
     }
@@ -200,7 +200,7 @@ public class UpdateManager implements IUpdateManager {
                 return;
             }
             else {
-                ParamManager.setH5Url(retObj.optString("url") + "");
+                ParamManager.setH5Url(retObj.optString("url"));
                 useNB = false;
                 requestCallback(false);
                 return;
@@ -260,14 +260,14 @@ public class UpdateManager implements IUpdateManager {
         }
 
         @Override
-        public void onDownloadStateChanged(String downloadUrl, int iRet, int preStatus, String fileName) {
-            TLog.d("Download", "state = " + iRet);
-            if (iRet == 4) {
+        public void onDownloadStateChanged(String downloadUrl, int state, int preStatus, String fileName) {
+            TLog.d("Download", "state = " + state);
+            if (state == DownloadInfo.STATUS_SUCCEED) {
                 TLog.d("Download", "url = " + downloadUrl + " 下载成功!");
                 onNBPackageDownloadSucc(downloadUrl);
-            }else if (iRet == 6
-                    || iRet == 5
-                    || iRet == 3) {
+            }else if (state == 6
+                    || state == DownloadInfo.STATUS_FAILED
+                    || state == 3) {
                 downloadCallback(false);
             }
         }
