@@ -2,6 +2,7 @@ package com.tencent.grobot.common;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.content.res.Resources;
 import android.graphics.Rect;
 import android.os.Build;
@@ -46,7 +47,7 @@ public class ViewUtils
     DisplayMetrics realMetrics = new DisplayMetrics();
     // Below API 17 realMetrics stays all zero, so both differences are negative and the result is
     // false.
-    if (Build.VERSION.SDK_INT >= 17) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
       display.getRealMetrics(realMetrics);
     }
     int realHeight = realMetrics.heightPixels;
@@ -87,7 +88,7 @@ public class ViewUtils
     // The context must be an Activity. Setting this listener replaces any insets listener already
     // on the decor view.
     View decorView = ((Activity)context).getWindow().getDecorView();
-    if (Build.VERSION.SDK_INT >= 28) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
       decorView.setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener()
       {
         @Override
@@ -183,7 +184,7 @@ public class ViewUtils
     {
       // Vendor API, only present on Huawei devices
       Class<?> notchUtil = context.getClassLoader().loadClass("com.huawei.android.util.HwNotchSizeUtil");
-      notchSize = (int[])notchUtil.getMethod("getNotchSize", new Class[0]).invoke(notchUtil, new Object[0]);
+      notchSize = (int[])notchUtil.getMethod("getNotchSize").invoke(notchUtil);
     }
     catch (ClassNotFoundException e)
     {
@@ -236,14 +237,14 @@ public class ViewUtils
   {
     // getMetrics reports the usable area without system decoration, unlike getRealMetrics.
     DisplayMetrics metrics = new DisplayMetrics();
-    ((WindowManager)context.getSystemService("window")).getDefaultDisplay().getMetrics(metrics);
+    ((WindowManager)context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(metrics);
     return metrics.heightPixels;
   }
   
   public static int getScreenWithPixels(Context context)
   {
     DisplayMetrics metrics = new DisplayMetrics();
-    ((WindowManager)context.getSystemService("window")).getDefaultDisplay().getMetrics(metrics);
+    ((WindowManager)context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(metrics);
     return metrics.widthPixels;
   }
   
@@ -254,7 +255,7 @@ public class ViewUtils
     try
     {
       Class<?> notchUtil = context.getClassLoader().loadClass("com.huawei.android.util.HwNotchSizeUtil");
-      hasNotch = ((Boolean)notchUtil.getMethod("hasNotchInScreen", new Class[0]).invoke(notchUtil, new Object[0])).booleanValue();
+      hasNotch = (Boolean)notchUtil.getMethod("hasNotchInScreen").invoke(notchUtil);
       Log.d("ViewUtils", "this Huawei device has notch in screen？" + hasNotch);
     }
     catch (ClassNotFoundException e)
@@ -286,8 +287,7 @@ public class ViewUtils
     {
       // Vendor API, only present on vivo devices
       Class<?> ftFeature = context.getClassLoader().loadClass("android.util.FtFeature");
-      // The flag passed is the same value as NOTCH_IN_SCREEN_VOIO.
-      hasNotch = ((Boolean)ftFeature.getMethod("isFeatureSupport", new Class[] { Integer.TYPE }).invoke(ftFeature, new Object[] { Integer.valueOf(32) })).booleanValue();
+      hasNotch = (Boolean)ftFeature.getMethod("isFeatureSupport", int.class).invoke(ftFeature, NOTCH_IN_SCREEN_VOIO);
       Log.d("NotchScreenUtil", "this VIVO device has notch in screen？" + hasNotch);
     }
     catch (ClassNotFoundException e)
@@ -308,7 +308,7 @@ public class ViewUtils
   public static boolean hasNotchInScreenAtXiaoMi(Context context)
   {
     // A missing property defaults to 0, so only an explicit 1 counts as a notch.
-    return SystemProperties.getInt(context, "ro.miui.notch", 0).intValue() == 1;
+    return SystemProperties.getInt(context, "ro.miui.notch", 0) == 1;
   }
   
   public static boolean hasNotchInScreenSAMSUNG(Context context)
@@ -342,11 +342,11 @@ public class ViewUtils
     Activity activity = (Activity)GRobotApplication.self();
     Rect rect = new Rect();
     activity.getWindow().getDecorView().getWindowVisibleDisplayFrame(rect);
-    WindowManager windowManager = (WindowManager)activity.getSystemService("window");
+    WindowManager windowManager = (WindowManager)activity.getSystemService(Context.WINDOW_SERVICE);
     DisplayMetrics metrics = new DisplayMetrics();
     // On API 17+ the real size is used, so the right and bottom checks compare against the full
     // physical display.
-    if (Build.VERSION.SDK_INT >= 17) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
       windowManager.getDefaultDisplay().getRealMetrics(metrics);
     } else {
       windowManager.getDefaultDisplay().getMetrics(metrics);
@@ -354,16 +354,16 @@ public class ViewUtils
     // Compare the visible frame against the display edge that depends on the orientation
     switch (FuncUtils.getOrientation(activity))
     {
-    case 0: 
+    case ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE: 
       fullScreen = rect.left == 0;
       break;
-    case 1: 
+    case ActivityInfo.SCREEN_ORIENTATION_PORTRAIT: 
       fullScreen = rect.top == 0;
       break;
-    case 8: 
+    case ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE: 
       fullScreen = rect.right == rect.left + metrics.widthPixels;
       break;
-    case 9: 
+    case ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT: 
       fullScreen = rect.bottom == rect.top + metrics.heightPixels;
       break;
     default: 
@@ -381,7 +381,7 @@ public class ViewUtils
       return false;
     }
     // The bar must first be detected by size; the settings key is read only on API 17+.
-    if ((checkHasNavigationBar()) && (Build.VERSION.SDK_INT >= 17))
+    if ((checkHasNavigationBar()) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1))
     {
       // Each vendor stores the gesture navigation switch under its own settings key
       String key;

@@ -78,7 +78,7 @@ public class XYPermissionModule extends HippyNativeModuleBase {
         Context context = GRobotApplication.self();
         // Runtime permissions exist from API 23. Below that the state is reported as 2 (unknown),
         // not as granted.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int permission = ContextCompat.checkSelfPermission(context,
                     Manifest.permission.RECORD_AUDIO);
             if (permission == PackageManager.PERMISSION_GRANTED) {
@@ -100,7 +100,7 @@ public class XYPermissionModule extends HippyNativeModuleBase {
         /*权限状态：1-已打开 0-未打开 2-未知*/
         int authStatus;
         Context context = GRobotApplication.self();
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int permission = ContextCompat.checkSelfPermission(context,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if (permission == PackageManager.PERMISSION_GRANTED) {

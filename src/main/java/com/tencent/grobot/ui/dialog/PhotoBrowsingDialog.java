@@ -1,11 +1,14 @@
 package com.tencent.grobot.ui.dialog;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.PixelFormat;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
@@ -16,6 +19,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
@@ -51,7 +55,7 @@ public class PhotoBrowsingDialog
    * initData, so this list replaces the one initData made. The adapter reads the field on every
    * call, so it sees the new list.
    */
-  public ArrayList<String> imageUrls = new ArrayList();
+  public ArrayList<String> imageUrls = new ArrayList<>();
   public int curPosition = 0;
   public int oldPosition = 0;
   /**
@@ -114,7 +118,7 @@ public class PhotoBrowsingDialog
         dotView.setBackgroundDrawable(dotDrawable);
         // Tinting assumes the dot drawable is a GradientDrawable and is applied only on API 26 and
         // above.
-        if ((!TextUtils.isEmpty(this.focusColor)) && (!TextUtils.isEmpty(this.unfocusColor)) && (Build.VERSION.SDK_INT >= 26))
+        if ((!TextUtils.isEmpty(this.focusColor)) && (!TextUtils.isEmpty(this.unfocusColor)) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O))
         {
           GradientDrawable background = (GradientDrawable)dotView.getBackground();
           if (background != null)
@@ -145,7 +149,7 @@ public class PhotoBrowsingDialog
     if (this.imageUrls != null) {
       this.imageUrls.clear();
     } else {
-      this.imageUrls = new ArrayList();
+      this.imageUrls = new ArrayList<>();
     }
     this.imageUrls.addAll(images);
     if (this.photoViewPager != null)
@@ -199,9 +203,9 @@ public class PhotoBrowsingDialog
     View contentView = inflater.inflate(R.layout.dialog_photo_browsing, null);
     window.setContentView(contentView);
     window.setBackgroundDrawable(resources.getDrawable(R.drawable.dialog_full_bg));
-    this.photoViewPager = ((PhotoViewPager)window.findViewById(R.id.photoBrowsing));
-    this.saveBtn = ((ImageView)window.findViewById(R.id.savePhoto));
-    this.indicatorLayout = ((LinearLayout)window.findViewById(R.id.indicator));
+    this.photoViewPager = window.findViewById(R.id.photoBrowsing);
+    this.saveBtn = window.findViewById(R.id.savePhoto);
+    this.indicatorLayout = window.findViewById(R.id.indicator);
   }
   
   /**
@@ -210,7 +214,7 @@ public class PhotoBrowsingDialog
   public void initData()
   {
     setFullScreen(true);
-    this.imageUrls = new ArrayList();
+    this.imageUrls = new ArrayList<>();
     this.photoAdapter = new PhotoAdapter();
     this.photoViewPager.setAdapter(this.photoAdapter);
     this.photoViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener()
@@ -248,7 +252,7 @@ public class PhotoBrowsingDialog
     // Fresh drawables are set before tinting so the old focus tint does not carry over.
     oldDot.setBackgroundDrawable(resources.getDrawable(R.drawable.dialog_pic_unfocus).mutate());
     newDot.setBackgroundDrawable(resources.getDrawable(R.drawable.dialog_pic_focus).mutate());
-    if ((!TextUtils.isEmpty(this.focusColor)) && (!TextUtils.isEmpty(this.unfocusColor)) && (Build.VERSION.SDK_INT >= 26))
+    if ((!TextUtils.isEmpty(this.focusColor)) && (!TextUtils.isEmpty(this.unfocusColor)) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O))
     {
       GradientDrawable oldBackground = (GradientDrawable)oldDot.getBackground();
       GradientDrawable newBackground = (GradientDrawable)newDot.getBackground();
@@ -298,7 +302,7 @@ public class PhotoBrowsingDialog
         Bitmap.Config config;
         // Drawables that are not opaque keep alpha with ARGB_8888; opaque ones use the smaller
         // RGB_565.
-        if (drawable.getOpacity() != -1) {
+        if (drawable.getOpacity() != PixelFormat.OPAQUE) {
           config = Bitmap.Config.ARGB_8888;
         } else {
           config = Bitmap.Config.RGB_565;
@@ -307,7 +311,7 @@ public class PhotoBrowsingDialog
         Canvas canvas = new Canvas(bitmap);
         drawable.setBounds(0, 0, width, height);
         drawable.draw(canvas);
-        String imageUrl = (String)this.imageUrls.get(this.curPosition);
+        String imageUrl = this.imageUrls.get(this.curPosition);
         if (!TextUtils.isEmpty(imageUrl))
         {
           // file name is built from the last two path segments of the url
@@ -331,35 +335,35 @@ public class PhotoBrowsingDialog
       public void run()
       {
         Context viewContext = GRobotApplication.viewContext();
-        ToastUtils.getInstance().showTextToast(viewContext, viewContext.getString(textId), 0);
+        ToastUtils.getInstance().showTextToast(viewContext, viewContext.getString(textId), Toast.LENGTH_SHORT);
       }
     });
   }
   
   /**
-   * On API 23 and above a result of 0 counts as granted. Otherwise this returns false while the
+   * On API 23 and above only a granted result counts. Otherwise this returns false while the
    * request with code 100 is pending, so the user taps save again after granting. The context must
    * be an Activity here.
    */
   private boolean isPermissionGranted()
   {
     boolean granted = false;
-    if (Build.VERSION.SDK_INT >= 23)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
     {
-      if (ContextCompat.checkSelfPermission(this.context, "android.permission.WRITE_EXTERNAL_STORAGE") == 0)
+      if (ContextCompat.checkSelfPermission(this.context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
       {
         granted = true;
       }
       else
       {
         Context viewContext = GRobotApplication.viewContext();
-        ToastUtils.getInstance().showTextToast(viewContext, viewContext.getString(R.string.need_open_album_permission), 0);
+        ToastUtils.getInstance().showTextToast(viewContext, viewContext.getString(R.string.need_open_album_permission), Toast.LENGTH_SHORT);
         final Activity activity = (Activity)this.context;
         HandlerUtils.getMainHandler().post(new Runnable()
         {
           public void run()
           {
-            activity.requestPermissions(new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, 100);
+            activity.requestPermissions(new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 100);
           }
         });
       }
@@ -374,10 +378,10 @@ public class PhotoBrowsingDialog
   public class PhotoAdapter
     extends PagerAdapter
   {
-    // -2 marks every page as changed so notifyDataSetChanged rebuilds them
+    // POSITION_NONE marks every page as changed so notifyDataSetChanged rebuilds them
     public int getItemPosition(Object object)
     {
-      return -2;
+      return POSITION_NONE;
     }
     
     /**
@@ -408,7 +412,7 @@ public class PhotoBrowsingDialog
       if (position >= getCount()) {
         return super.instantiateItem(container, position);
       }
-      String imageUrl = (String)PhotoBrowsingDialog.this.imageUrls.get(position);
+      String imageUrl = PhotoBrowsingDialog.this.imageUrls.get(position);
       PhotoView photoView = new PhotoView(PhotoBrowsingDialog.this.context);
       // A tap inside or outside the photo closes the dialog.
       photoView.setOnOutsidePhotoTapListener(new OnOutsidePhotoTapListener()

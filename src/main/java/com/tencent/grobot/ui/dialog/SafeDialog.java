@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Build;
+import android.view.Window;
 import android.view.WindowManager;
 
 import com.tencent.grobot.common.TLog;
@@ -94,14 +95,14 @@ public abstract class SafeDialog
     super(context, themeResId);
     try
     {
-      getWindow().requestFeature(1);
-      getWindow().addFlags(512);
-      getWindow().setFlags(1024, 1024);
-      getWindow().addFlags(67108864);
+      getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+      getWindow().addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
+      getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+      getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
       if ((!(context instanceof Activity)) || (((Activity)context).isFinishing())) {
         return;
       }
-      if ((Build.VERSION.SDK_INT >= 18) && (((Activity)context).isDestroyed())) {
+      if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) && (((Activity)context).isDestroyed())) {
         return;
       }
     }
