@@ -36,7 +36,7 @@ public class VideoPlayActivity extends Activity {
   public ImageView closeBtn;
   public TextView titleText;
   public View topLayout;
-  public com.tencent.smtt.sdk.WebView mWebView;
+  public WebView mWebView;
   public View myVideoView;
   public boolean portrait = false;
   public FrameLayout mVideoParent;
@@ -57,19 +57,19 @@ public class VideoPlayActivity extends Activity {
     }
 
     @Override
-    public boolean onJsAlert(com.tencent.smtt.sdk.WebView view, String url, String message,
+    public boolean onJsAlert(WebView view, String url, String message,
         JsResult result) {
       return super.onJsAlert(null, url, message, result);
     }
 
     @Override
-    public boolean onJsConfirm(com.tencent.smtt.sdk.WebView view, String url, String message,
+    public boolean onJsConfirm(WebView view, String url, String message,
         JsResult result) {
       return super.onJsConfirm(view, url, message, result);
     }
 
     @Override
-    public void onReceivedTitle(com.tencent.smtt.sdk.WebView view, String title) {
+    public void onReceivedTitle(WebView view, String title) {
       super.onReceivedTitle(view, title);
     }
 
@@ -189,15 +189,15 @@ public class VideoPlayActivity extends Activity {
   private void initWebView() {
     mWebView.setWebViewClient(new WebViewClient() {
       @Override
-      public void onPageFinished(com.tencent.smtt.sdk.WebView webView, String s) {
-        super.onPageFinished(webView, s);
+      public void onPageFinished(WebView webView, String url) {
+        super.onPageFinished(webView, url);
       }
 
       @Override
-      public void onReceivedError(com.tencent.smtt.sdk.WebView webView, int i, String s,
-          String s1) {
-        super.onReceivedError(webView, i, s, s1);
-        TLog.e("NBWebView", "error = " + s);
+      public void onReceivedError(WebView webView, int errorCode, String description,
+          String failingUrl) {
+        super.onReceivedError(webView, errorCode, description, failingUrl);
+        TLog.e("NBWebView", "error = " + description);
 
       }
 
@@ -207,16 +207,16 @@ public class VideoPlayActivity extends Activity {
        * 同时返回true告诉WebView结束处理这个url
        */
       @Override
-      public boolean shouldOverrideUrlLoading(com.tencent.smtt.sdk.WebView webView, String s) {
-        webView.loadUrl(s);
+      public boolean shouldOverrideUrlLoading(WebView webView, String url) {
+        webView.loadUrl(url);
         return true;
       }
     });
     mWebView.setWebChromeClient(mWebChromeClient);
     mWebView.setDownloadListener(new DownloadListener() {
       @Override
-      public void onDownloadStart(String s, String s1, String s2, String s3,
-          long l) {
+      public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType,
+          long contentLength) {
       }
     });
     configWebView(mWebView);
@@ -261,7 +261,7 @@ public class VideoPlayActivity extends Activity {
   }
 
 
-  private void configWebView(com.tencent.smtt.sdk.WebView webView) {
+  private void configWebView(WebView webView) {
     if (webView == null) {
       return;
     }

@@ -94,12 +94,12 @@ public class XYEnterManager {
             Object engineObj = null;
             Method getInstanceMethod;
             if (engineClass != null) {
-                getInstanceMethod = engineClass.getDeclaredMethod("getInstance", new Class[]{});
+                getInstanceMethod = engineClass.getDeclaredMethod("getInstance");
                 if (getInstanceMethod != null) {
-                    engineObj = getInstanceMethod.invoke(null, new Object[]{});
-                    Method initMethod = engineClass.getDeclaredMethod("init", new Class[]{Context.class, Activity.class});
+                    engineObj = getInstanceMethod.invoke(null);
+                    Method initMethod = engineClass.getDeclaredMethod("init", Context.class, Activity.class);
                     if (initMethod != null) {
-                        initMethod.invoke(engineObj, new Object[]{ctx, activity});
+                        initMethod.invoke(engineObj, ctx, activity);
                     }
                 }
             }
@@ -243,7 +243,7 @@ public class XYEnterManager {
 
     public static boolean isShowMainView() {
         if (mActivity != null) {
-            View view = ((ViewGroup) mActivity.getWindow().getDecorView())
+            View view = mActivity.getWindow().getDecorView()
                 .findViewWithTag("NB_VIEW_TAG");
             if (view != null)
                 return true;
@@ -313,19 +313,19 @@ public class XYEnterManager {
         }
         ViewGroup viewGroup = act.findViewById(android.R.id.content);
         View rootView = viewGroup.getChildAt(0);
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             rootView.setDefaultFocusHighlightEnabled(false);
         }
     }
 
     //设置Activity根布局下的view focus style
     public static void setActivityFocusHighlight() {
-        setFocusHighlight((ViewGroup)mActivity.getWindow().getDecorView());
+        setFocusHighlight(mActivity.getWindow().getDecorView());
     }
     public static void setFocusHighlight(View view){
         if(view instanceof ViewGroup){
             ViewGroup vg = (ViewGroup) view;
-            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
                 vg.setDefaultFocusHighlightEnabled(false);
             }
             for(int i = 0; i < vg.getChildCount(); i++){
@@ -333,13 +333,13 @@ public class XYEnterManager {
                 if(child instanceof  ViewGroup) {
                     setFocusHighlight(child);
                 }else{
-                    if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
                         child.setDefaultFocusHighlightEnabled(false);
                     }
                 }
             }
         }else {
-            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
                 view.setDefaultFocusHighlightEnabled(false);
             }
         }

@@ -161,7 +161,7 @@ public class NBApplication {
 			QbSdk.PreInitCallback cb = new QbSdk.PreInitCallback() {
 				
 				@Override
-				public void onViewInitFinished(boolean arg0) {
+				public void onViewInitFinished(boolean isX5Core) {
 				}
 
 				@Override

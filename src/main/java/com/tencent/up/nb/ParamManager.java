@@ -50,8 +50,8 @@ public class ParamManager {
 		return sContext;
 	}
 
-	public static void setContext(Context sDContext) {
-		sContext = sDContext;
+	public static void setContext(Context context) {
+		sContext = context;
 	}
 
 	public static void setLogEnable(boolean isEnable){
@@ -107,15 +107,15 @@ public class ParamManager {
 		return isDebug;
 	}
 
-	public static void setIsDebug(boolean isDebugO) {
-		isDebug = isDebugO;
+	public static void setIsDebug(boolean isDebug) {
+		ParamManager.isDebug = isDebug;
 	}
 	public static boolean isLocalDebug() {
 		return isLocalDebug;
 	}
 	
-	public static void setIsLocalDebug(boolean isLocalDebugO) {
-		ParamManager.isLocalDebug = isLocalDebugO;
+	public static void setIsLocalDebug(boolean isLocalDebug) {
+		ParamManager.isLocalDebug = isLocalDebug;
 	}
 	public static String getModuleName() {
 		return moduleName;

@@ -145,15 +145,15 @@ public class XYVoiceModule extends HippyNativeModuleBase implements MusicPlayer.
     }
 
     @Override
-    public void onEvent(int i) {
+    public void onEvent(int event) {
         // MusicPlayer event codes: 0-3 errors, 4 playing, 5 playback ended
-        switch (i) {
+        switch (event) {
             case 0:
             case 1:
             case 2:
             case 3:
             isPlaying = false;
-            voiceError(i);
+            voiceError(event);
             break;
             case 4: {
             isPlaying = true;

@@ -19,7 +19,7 @@ public final class PackLoaderV1 extends IPackLoader implements IURLRequestListen
 
     @Override
     public void onResult(int code, String dataString) {
-        if ((code != 0 || TextUtils.isEmpty(dataString))) {
+        if (code != 0 || TextUtils.isEmpty(dataString)) {
             if (code == 302) {
                 if (!TextUtils.isEmpty(dataString)) {
                     TLog.d("NBUpdate 302", "result " + dataString);
@@ -71,17 +71,16 @@ public final class PackLoaderV1 extends IPackLoader implements IURLRequestListen
 
         try {
             JSONObject jsonObject = new JSONObject(str);
-            jsonObject.optString("sdkType");
             String downloadUrl = jsonObject.optString("url");
-            String savaName = FuncUtils.getStringMD5(downloadUrl) + ".zip";
+            String saveName = FuncUtils.getStringMD5(downloadUrl) + ".zip";
 
             PackageInfo info = new PackageInfo();
             info.fileMD5 = jsonObject.optString("pack_md5");
             info.versionNo = jsonObject.optString("version_no");
-            info.fileName = savaName;
+            info.fileName = saveName;
             info.downloadUrl = downloadUrl;
             info.urlMD5 = FuncUtils.getStringMD5(downloadUrl);
-            TLog.d(TAG, "服务器新包 md5 " + info.fileMD5 + " 版本号 " + info.versionNo + " fileName " + savaName);
+            TLog.d(TAG, "服务器新包 md5 " + info.fileMD5 + " 版本号 " + info.versionNo + " fileName " + saveName);
             callListener(PackListener.CODE_SUCCESS, info, false);
 
         } catch (Exception e) {

@@ -30,8 +30,7 @@ public class PhotoViewPager
   {
     try
     {
-      boolean intercepted = super.onInterceptTouchEvent(event);
-      return intercepted;
+      return super.onInterceptTouchEvent(event);
     }
     catch (IllegalArgumentException exception) {}catch (ArrayIndexOutOfBoundsException exception) {}
     return false;

@@ -50,14 +50,14 @@ public class DrawableTarget extends HippyImageLoader {
             }
         }
 
-        BaseRequestOptions requestOptions = (RequestOptions) new RequestOptions().format(decodeFormat);
+        BaseRequestOptions requestOptions = new RequestOptions().format(decodeFormat);
         requestOptions.diskCacheStrategy(DiskCacheStrategy.NONE);
         requestOptions.dontTransform();
         RequestBuilder<Drawable> requestBuilder = Glide.with(context)
                 .load(url).apply(requestOptions);
         requestBuilder.listener(new RequestListener<Drawable>() {
             @Override
-            public boolean onLoadFailed(GlideException e, Object o, Target<Drawable> target,
+            public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target,
                                         boolean isFirstResource) {
                 TLog.e("Glide_RequestListener", "load bitmap Failed url = "
                         + url);
@@ -68,7 +68,7 @@ public class DrawableTarget extends HippyImageLoader {
             }
 
             @Override
-            public boolean onResourceReady(Drawable drawable, Object o, Target<Drawable> target,
+            public boolean onResourceReady(Drawable drawable, Object model, Target<Drawable> target,
                                            DataSource dataSource, boolean isFirstResource) {
                 return false;
             }
@@ -123,7 +123,6 @@ public class DrawableTarget extends HippyImageLoader {
     @Override
     public void fetchImage(String url, Callback callback, Object object) {
         Context context = ContextHolder.getAppContext();
-        DecodeFormat decodeFormat = DECODE_FORMAT_DEFAULT;
-        onLoadByGlide(context, url, callback, decodeFormat);
+        onLoadByGlide(context, url, callback, DECODE_FORMAT_DEFAULT);
     }
 }
